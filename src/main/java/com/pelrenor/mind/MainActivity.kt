@@ -1,0 +1,66 @@
+package com.pelrenor.mind
+
+import alarms.AlarmRestorer
+
+import base.BaseActivity
+
+import android.content.Intent
+
+import channel.NativeChannel
+
+class MainActivity : BaseActivity() {
+    @JvmField
+    var alarmRestorer: AlarmRestorer? = null
+    lateinit var methodChannel: NativeChannel
+    @JvmField
+    val channelName = "native_alarms"
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        handleLaunchIntent(intent)
+    }
+
+    /**
+     * getIntent() keeps the launch intent, so every resume sends its extras again; a repeat event
+     * for the same tap is possible.
+     */
+    override fun onResume() {
+        super.onResume()
+        // Also check for notification opens when app resumes
+        val currentIntent = getIntent()
+        if (currentIntent != null) {
+            handleLaunchIntent(currentIntent)
+        }
+    }
+
+    /**
+     * methodChannel is lateinit, so calling this before it is assigned throws
+     * UninitializedPropertyAccessException.
+     */
+    fun handleLaunchIntent(intent: Intent) {
+        val openedFromNotification = intent.getBooleanExtra("opened_from_notification", false)
+        val openedFromAlarm = intent.getBooleanExtra("opened_from_alarm", false)
+
+        // Missing extras default to id 0 and empty strings. When both flags are set, "alarm" wins
+        // as the source.
+        if (openedFromNotification || openedFromAlarm) {
+            val notificationId = intent.getIntExtra("notification_id", 0)
+            val notificationTitle = intent.getStringExtra("notification_title") ?: ""
+            val notificationBody = intent.getStringExtra("notification_body") ?: ""
+
+            // Send the tap data over the method channel
+            val source = if (openedFromAlarm) "alarm" else "notification"
+            methodChannel.invokeMethod("onNativeAlarmOpened", mapOf(
+                "id" to notificationId,
+                "title" to notificationTitle,
+                "body" to notificationBody,
+                "timestamp" to System.currentTimeMillis(),
+                "source" to source
+            ), null)
+        }
+    }
+
+    companion object {
+        const val INITIAL_VALUE = 0
+    }
+}
