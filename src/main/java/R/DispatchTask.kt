@@ -4,6 +4,7 @@ import android.net.ConnectivityManager
 import android.os.Trace
 
 import androidx.lifecycle.C_2
+import androidx.lifecycle.Lifecycle
 
 import com.appsflyer.AFLogger
 
@@ -136,12 +137,12 @@ class DispatchTask(
                 val registry = fragment.j
                 if (fragment.e == 0) {
                     fragment.g = true
-                    registry.e(androidx.lifecycle.n_2.ON_PAUSE)
+                    registry.e(Lifecycle.Event.ON_PAUSE)
                 }
                 // ON_STOP is dispatched only after the ON_PAUSE step has set g, so it never comes
                 // before pause.
                 if (fragment.d == 0 && fragment.g) {
-                    registry.e(androidx.lifecycle.n_2.ON_STOP)
+                    registry.e(Lifecycle.Event.ON_STOP)
                     fragment.h = true
                 }
             }

@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Build
 import com.appsflyer.AppsFlyerConversionListener
 import com.appsflyer.AppsFlyerLib
+import com.pelrenor.mind.BuildConfig
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
@@ -73,8 +74,11 @@ class PrivacyPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             "getBuildConfigString" -> {
                 val key = call.argument<String>("key")
                 if (key != null) {
-                    // The key is not looked up; an empty string is always returned.
-                    val v = ""
+                    val v = try {
+                        BuildConfig::class.java.getField(key).get(null) as? String ?: ""
+                    } catch (e: NoSuchFieldException) {
+                        ""
+                    }
                     result.success(v)
                 } else {
                     result.error("INVALID_ARGUMENT", "key is required", null)

@@ -4,9 +4,14 @@ import alarms.AlarmRestorer
 
 import base.BaseActivity
 
+import android.content.Context
 import android.content.Intent
 
+import app.privacy.PrivacyPlugin
+
 import channel.NativeChannel
+
+import io.flutter.embedding.engine.FlutterEngine
 
 class MainActivity : BaseActivity() {
     @JvmField
@@ -14,6 +19,24 @@ class MainActivity : BaseActivity() {
     lateinit var methodChannel: NativeChannel
     @JvmField
     val channelName = "native_alarms"
+
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        super.configureFlutterEngine(flutterEngine)
+        methodChannel = NativeChannel(flutterEngine.dartExecutor.binaryMessenger, channelName)
+        flutterEngine.plugins.add(PrivacyPlugin())
+
+        // Finishes a restore that BootReceiver could not complete; a failure is only printed, as
+        // there, so the flag stays set for the next start.
+        alarmRestorer = AlarmRestorer(this)
+        val sharedPreferences = getSharedPreferences("flutter_prefs", Context.MODE_PRIVATE)
+        if (sharedPreferences.getBoolean("restore_alarms_needed", false)) {
+            try {
+                alarmRestorer?.restoreAlarms()
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }
+    }
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)

@@ -1,0 +1,7 @@
+package app.state
+
+import android.os.Bundle
+
+interface StateSaver {
+    fun saveState(): Bundle
+}

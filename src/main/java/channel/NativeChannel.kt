@@ -1,0 +1,3 @@
+package channel
+
+typealias NativeChannel = io.flutter.plugin.common.MethodChannel

@@ -1,0 +1,3 @@
+package json
+
+typealias JsonHelper = com.google.gson.Gson

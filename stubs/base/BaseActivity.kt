@@ -1,0 +1,25 @@
+// Stand-in for Flutter's FlutterActivity, the host of the Dart side: it makes the engine stand-in,
+// lets the subclass configure it, and attaches the activity to the engine's plugins.
+package base
+
+import android.app.Activity
+import android.os.Bundle
+import io.flutter.embedding.engine.FlutterEngine
+
+open class BaseActivity : Activity() {
+    lateinit var flutterEngine: FlutterEngine
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        flutterEngine = FlutterEngine(this)
+        configureFlutterEngine(flutterEngine)
+        flutterEngine.plugins.attachToActivity(this)
+    }
+
+    open fun configureFlutterEngine(flutterEngine: FlutterEngine) {}
+
+    override fun onDestroy() {
+        flutterEngine.plugins.detachFromActivity()
+        super.onDestroy()
+    }
+}
