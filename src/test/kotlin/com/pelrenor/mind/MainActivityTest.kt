@@ -1,16 +1,33 @@
 package com.pelrenor.mind
 
+import android.content.Intent
 import callFromDart
+import io.flutter.plugin.common.MethodCall
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
+    private val dartCalls = ArrayList<MethodCall>()
+
+    /** Starts MainActivity with [intent], the Dart side listening on "native_alarms". */
+    private fun launch(intent: Intent): ActivityController<MainActivity> {
+        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).create()
+        controller.get().flutterEngine.dartExecutor.binaryMessenger.listenFromDart("native_alarms") { call, _ ->
+            dartCalls.add(call)
+        }
+        return controller.start().resume()
+    }
+
+    private fun lastEvent() = dartCalls.last().arguments as Map<*, *>
+
     @Test
     fun startConfiguresChannelAndPrivacyPlugin() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -21,5 +38,36 @@ class MainActivityTest {
         assertNotNull(activity.alarmRestorer)
         val reply = messenger.callFromDart("privacy_plugin", "getBuildConfigString", mapOf("key" to "APPLICATION_ID"))
         assertEquals("com.pelrenor.mind", reply.value)
+    }
+
+    @Test
+    fun tapOnNotificationSendsTheAlarmToDart() {
+        launch(
+            Intent().putExtra("opened_from_notification", true).putExtra("notification_id", 5)
+                .putExtra("notification_title", "Sleep").putExtra("notification_body", "Bed")
+        )
+
+        assertEquals("onNativeAlarmOpened", dartCalls.single().method)
+        val event = lastEvent()
+        assertEquals(5, event["id"])
+        assertEquals("Sleep", event["title"])
+        assertEquals("Bed", event["body"])
+        assertEquals("notification", event["source"])
+        assertTrue(event["timestamp"] is Long)
+    }
+
+    @Test
+    fun plainLaunchSendsNothingAndANewIntentSendsItsOwnEventWhereAlarmWins() {
+        val controller = launch(Intent(Intent.ACTION_MAIN))
+        assertTrue(dartCalls.isEmpty())
+
+        controller.newIntent(
+            Intent().putExtra("opened_from_notification", true).putExtra("opened_from_alarm", true)
+                .putExtra("notification_id", 9)
+        )
+
+        assertEquals(1, dartCalls.size)
+        assertEquals(9, lastEvent()["id"])
+        assertEquals("alarm", lastEvent()["source"])
     }
 }
