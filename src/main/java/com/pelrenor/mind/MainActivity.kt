@@ -40,12 +40,13 @@ class MainActivity : BaseActivity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
+        setIntent(intent)
         handleLaunchIntent(intent)
     }
 
     /**
-     * getIntent() keeps the launch intent, so every resume sends its extras again; a repeat event
-     * for the same tap is possible.
+     * getIntent() keeps the latest intent; handleLaunchIntent clears its flags once sent, so a
+     * later resume does not send the same tap again.
      */
     override fun onResume() {
         super.onResume()
@@ -80,6 +81,8 @@ class MainActivity : BaseActivity() {
                 "timestamp" to System.currentTimeMillis(),
                 "source" to source
             ), null)
+            intent.removeExtra("opened_from_notification")
+            intent.removeExtra("opened_from_alarm")
         }
     }
 

@@ -41,8 +41,8 @@ class MainActivityTest {
     }
 
     @Test
-    fun tapOnNotificationSendsTheAlarmToDart() {
-        launch(
+    fun tapOnNotificationSendsTheAlarmToDartOnce() {
+        val controller = launch(
             Intent().putExtra("opened_from_notification", true).putExtra("notification_id", 5)
                 .putExtra("notification_title", "Sleep").putExtra("notification_body", "Bed")
         )
@@ -54,6 +54,9 @@ class MainActivityTest {
         assertEquals("Bed", event["body"])
         assertEquals("notification", event["source"])
         assertTrue(event["timestamp"] is Long)
+
+        controller.pause().stop().restart().start().resume()
+        assertEquals(1, dartCalls.size)
     }
 
     @Test
@@ -61,13 +64,16 @@ class MainActivityTest {
         val controller = launch(Intent(Intent.ACTION_MAIN))
         assertTrue(dartCalls.isEmpty())
 
-        controller.newIntent(
+        controller.pause().newIntent(
             Intent().putExtra("opened_from_notification", true).putExtra("opened_from_alarm", true)
                 .putExtra("notification_id", 9)
-        )
+        ).resume()
 
         assertEquals(1, dartCalls.size)
         assertEquals(9, lastEvent()["id"])
         assertEquals("alarm", lastEvent()["source"])
+        assertEquals(9, controller.get().intent.getIntExtra("notification_id", 0))
+        controller.pause().resume()
+        assertEquals(1, dartCalls.size)
     }
 }
