@@ -9,20 +9,19 @@ import android.content.Intent
 
 import app.privacy.PrivacyPlugin
 
-import channel.NativeChannel
-
 import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.MethodChannel
 
 class MainActivity : BaseActivity() {
     @JvmField
     var alarmRestorer: AlarmRestorer? = null
-    lateinit var methodChannel: NativeChannel
+    lateinit var methodChannel: MethodChannel
     @JvmField
     val channelName = "native_alarms"
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
-        methodChannel = NativeChannel(flutterEngine.dartExecutor.binaryMessenger, channelName)
+        methodChannel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, channelName)
         flutterEngine.plugins.add(PrivacyPlugin())
 
         // Finishes a restore that BootReceiver could not complete; a failure is only printed, as

@@ -1,3 +1,0 @@
-package channel
-
-typealias NativeChannel = io.flutter.plugin.common.MethodChannel
