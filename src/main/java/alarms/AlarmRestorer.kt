@@ -1,7 +1,5 @@
 package alarms
 
-import json.JsonHelper
-
 import jsontype.MapTypeHolder
 
 import android.app.AlarmManager
@@ -9,6 +7,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 
+import com.google.gson.Gson
 import com.google.gson.JsonElement
 import com.pelrenor.mind.AlarmReceiver
 
@@ -18,7 +17,7 @@ class AlarmRestorer(private val context: Context) {
         val sharedPreferences = context.getSharedPreferences("flutter_prefs", Context.MODE_PRIVATE)
         val alarmsJson = sharedPreferences.getString("scheduled_alarms", "{}")
         @Suppress("UNCHECKED_CAST")
-        val scheduledAlarms = JsonHelper().fromJson(alarmsJson, MapTypeHolder().type)
+        val scheduledAlarms = Gson().fromJson(alarmsJson, MapTypeHolder().type)
             as Map<Int, Map<String, JsonElement>>? ?: emptyMap()
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         val now = System.currentTimeMillis()

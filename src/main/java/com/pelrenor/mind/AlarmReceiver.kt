@@ -1,7 +1,5 @@
 package com.pelrenor.mind
 
-import json.JsonHelper
-
 import jsontype.MapTypeHolder
 
 import android.app.Notification
@@ -15,6 +13,8 @@ import android.os.Build
 import android.os.Bundle
 import android.text.TextUtils
 import android.util.Log
+
+import com.google.gson.Gson
 
 import compat.Api29Settings
 import compat.BuilderOptions
@@ -197,9 +197,9 @@ class AlarmReceiver : BroadcastReceiver() {
             // becomes a no-op.
             val alarmsJson = sharedPreferences.getString("scheduled_alarms", "{}")
 
-            val jsonHelper = JsonHelper()
+            val gson = Gson()
             @Suppress("UNCHECKED_CAST")
-            val scheduledAlarms = jsonHelper.fromJson(alarmsJson, MapTypeHolder().type) as MutableMap<Any?, Any?>?
+            val scheduledAlarms = gson.fromJson(alarmsJson, MapTypeHolder().type) as MutableMap<Any?, Any?>?
                 ?: LinkedHashMap()
 
             // Remove executed alarm
@@ -207,7 +207,7 @@ class AlarmReceiver : BroadcastReceiver() {
 
             // The map is written back even when id was absent; any parse or write error is logged
             // and the stored value stays unchanged.
-            val updatedJson = jsonHelper.toJson(scheduledAlarms)
+            val updatedJson = gson.toJson(scheduledAlarms)
             sharedPreferences.edit().putString("scheduled_alarms", updatedJson).apply()
 
             Log.d("AlarmReceiver", "\ud83d\uddd1\ufe0f Removed alarm $id from storage")

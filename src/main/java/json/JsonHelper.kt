@@ -1,3 +1,0 @@
-package json
-
-typealias JsonHelper = com.google.gson.Gson
