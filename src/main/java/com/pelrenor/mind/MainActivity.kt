@@ -2,17 +2,16 @@ package com.pelrenor.mind
 
 import alarms.AlarmRestorer
 
-import base.BaseActivity
-
 import android.content.Context
 import android.content.Intent
 
 import app.privacy.PrivacyPlugin
 
+import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
 
-class MainActivity : BaseActivity() {
+class MainActivity : FlutterActivity() {
     @JvmField
     var alarmRestorer: AlarmRestorer? = null
     lateinit var methodChannel: MethodChannel
