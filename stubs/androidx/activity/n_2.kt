@@ -3,5 +3,5 @@ package androidx.activity
 
 class n_2 {
     @JvmField
-    var e: Runnable? = null
+    var pendingRunnable: Runnable? = null
 }

@@ -3,8 +3,8 @@ package R
 import android.net.ConnectivityManager
 import android.os.Trace
 
-import androidx.lifecycle.C_2
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ProcessLifecycleOwner
 
 import com.appsflyer.AFLogger
 
@@ -107,10 +107,10 @@ class DispatchTask(
                 val connectivityManager = holder.connectivity.value as ConnectivityManager
                 // activeNetwork is null when no network is active, so the mapper can receive null
                 // capabilities.
-                val network = connectivityManager.getNetworkCapabilities(
+                val capabilities = connectivityManager.getNetworkCapabilities(
                     connectivityManager.activeNetwork
                 )
-                callback.onResult(NetworkCapabilityMapper.map(network))
+                callback.onResult(NetworkCapabilityMapper.map(capabilities))
             }
 
             2 -> {
@@ -121,9 +121,9 @@ class DispatchTask(
                 // Run the pending runnable once, then clear it.
                 val dispatcher = target as androidx.activity.n_2
                 // The runnable is cleared only after it returns. If it throws, it stays set.
-                if (dispatcher.e != null) {
-                    dispatcher.e!!.run()
-                    dispatcher.e = null
+                if (dispatcher.pendingRunnable != null) {
+                    dispatcher.pendingRunnable!!.run()
+                    dispatcher.pendingRunnable = null
                 }
             }
 
@@ -133,17 +133,17 @@ class DispatchTask(
 
             5 -> {
                 // Dispatch ON_PAUSE and ON_STOP once nothing is resumed or started.
-                val fragment = target as C_2
-                val registry = fragment.j
-                if (fragment.e == 0) {
-                    fragment.g = true
-                    registry.e(Lifecycle.Event.ON_PAUSE)
+                val owner = target as ProcessLifecycleOwner
+                val registry = owner.registry
+                if (owner.resumedCounter == 0) {
+                    owner.pauseSent = true
+                    registry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE)
                 }
-                // ON_STOP is dispatched only after the ON_PAUSE step has set g, so it never comes
-                // before pause.
-                if (fragment.d == 0 && fragment.g) {
-                    registry.e(Lifecycle.Event.ON_STOP)
-                    fragment.h = true
+                // ON_STOP is dispatched only after the ON_PAUSE step has set pauseSent, so it never
+                // comes before pause.
+                if (owner.startedCounter == 0 && owner.pauseSent) {
+                    registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
+                    owner.stopSent = true
                 }
             }
 

@@ -10,9 +10,9 @@ import android.os.Looper
 import android.view.Menu
 import androidx.activity.n_2
 import androidx.fragment.app.v_2
-import androidx.lifecycle.C_2
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.ProcessLifecycleOwner
 import app.state.RegistryStartStopObserver
 import app.state.StateRegistry
 import com.appsflyer.AFLogger
@@ -128,11 +128,11 @@ class DispatchTaskTest {
         assertEquals(menusBefore + 1, activity.menus)
 
         var runs = 0
-        val dispatcher = n_2().apply { e = Runnable { runs++ } }
+        val dispatcher = n_2().apply { pendingRunnable = Runnable { runs++ } }
         DispatchTask(3, dispatcher).run()
         DispatchTask(3, dispatcher).run()
         assertEquals(1, runs)
-        assertNull(dispatcher.e)
+        assertNull(dispatcher.pendingRunnable)
 
         val pool = ObjectPool().apply { kept.add("kept") }
         DispatchTask(4, pool).run()
@@ -143,7 +143,7 @@ class DispatchTaskTest {
     fun kind5DispatchesPauseThenStopToTheObservers() {
         val registry = StateRegistry().apply { isStarted = true }
         val events = ArrayList<Lifecycle.Event>()
-        val owner = C_2().apply { g = false; h = false }
+        val owner = ProcessLifecycleOwner().apply { pauseSent = false; stopSent = false }
         owner.lifecycle.addObserver(RegistryStartStopObserver(registry))
         owner.lifecycle.addObserver(LifecycleEventObserver { _, event -> events.add(event) })
 
@@ -151,13 +151,13 @@ class DispatchTaskTest {
 
         assertEquals(listOf(Lifecycle.Event.ON_PAUSE, Lifecycle.Event.ON_STOP), events)
         assertFalse(registry.isStarted)
-        assertTrue(owner.h)
+        assertTrue(owner.stopSent)
         assertEquals(Lifecycle.State.CREATED, owner.lifecycle.currentState)
 
-        val stillStarted = C_2().apply { g = false; h = false; d = 1 }
+        val stillStarted = ProcessLifecycleOwner().apply { pauseSent = false; stopSent = false; startedCounter = 1 }
         DispatchTask(5, stillStarted).run()
         assertEquals(Lifecycle.State.STARTED, stillStarted.lifecycle.currentState)
-        assertFalse(stillStarted.h)
+        assertFalse(stillStarted.stopSent)
     }
 
     @Test

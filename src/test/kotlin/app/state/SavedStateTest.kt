@@ -1,6 +1,6 @@
 package app.state
 
-import androidx.lifecycle.C_2
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.Lifecycle
 import com.pichillilorenzo.flutter_inappwebview_android.in_app_browser.InAppBrowserActivity
 import org.junit.Assert.assertEquals
@@ -27,7 +27,7 @@ class SavedStateTest {
 
     @Test
     fun observerFollowsStartAndStopOnly() {
-        val owner = C_2()
+        val owner = ProcessLifecycleOwner()
         val registry = StateRegistry()
         val observer = RegistryStartStopObserver(registry)
 

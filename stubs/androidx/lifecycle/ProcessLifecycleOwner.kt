@@ -1,22 +1,21 @@
-// Stand-in for androidx.lifecycle's process lifecycle owner under its short name: d counts the
-// started activities, e the resumed ones, g and h tell whether pause and stop were sent, and j is
-// its registry.
+// Stand-in for androidx.lifecycle's process lifecycle owner: it counts the started and the resumed
+// activities, tells whether pause and stop were sent, and dispatches through its registry.
 package androidx.lifecycle
 
-class C_2 : LifecycleOwner {
+class ProcessLifecycleOwner : LifecycleOwner {
     @JvmField
-    var d = 0
+    var startedCounter = 0
     @JvmField
-    var e = 0
+    var resumedCounter = 0
     @JvmField
-    var g = true
+    var pauseSent = true
     @JvmField
-    var h = true
+    var stopSent = true
     @JvmField
-    val j = Registry(this)
+    val registry = Registry(this)
 
     override val lifecycle: Lifecycle
-        get() = j
+        get() = registry
 
     class Registry(private val owner: LifecycleOwner) : Lifecycle() {
         private val observers = ArrayList<LifecycleObserver>()
@@ -31,7 +30,7 @@ class C_2 : LifecycleOwner {
         }
 
         /** Dispatches [event]: moves the state and tells the observers. */
-        fun e(event: Event) {
+        fun handleLifecycleEvent(event: Event) {
             currentState = event.targetState
             observers.toList().forEach { (it as? LifecycleEventObserver)?.onStateChanged(owner, event) }
         }
