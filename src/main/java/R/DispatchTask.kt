@@ -1,7 +1,8 @@
 package R
 
-import android.net.ConnectivityManager
+import android.graphics.Typeface
 import android.os.Trace
+import android.provider.FontsContract
 
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ProcessLifecycleOwner
@@ -42,12 +43,12 @@ class DispatchTask(
                 try {
                     val fetchResult = requestor.fetchFonts()
                     val statusCode = fetchResult.statusCode
-                    if (statusCode == 2) {
+                    if (statusCode == FontsContract.Columns.RESULT_CODE_FONT_UNAVAILABLE) {
                         synchronized(requestor.lock) {}
                     }
-                    // Any non-zero status, including 2, goes to the catch block and is reported
-                    // through onFailed.
-                    if (statusCode != 0) {
+                    // Any status but RESULT_CODE_OK, including RESULT_CODE_FONT_UNAVAILABLE, goes
+                    // to the catch block and is reported through onFailed.
+                    if (statusCode != FontsContract.Columns.RESULT_CODE_OK) {
                         throw RuntimeException(
                             "fetchFonts result is not OK. ($statusCode)"
                         )
@@ -63,7 +64,7 @@ class DispatchTask(
                         val typeface = TypefaceCreator.impl.create(
                             requestor.context,
                             arrayOf(fetchResult),
-                            0
+                            Typeface.NORMAL
                         )
                         val buffer = LoadCallback.mapFile(
                             requestor.context,
@@ -104,7 +105,7 @@ class DispatchTask(
                 // Report the capabilities of the active network.
                 val holder = target as NetworkCallbackHolder
                 val callback = holder.callback
-                val connectivityManager = holder.connectivity.value as ConnectivityManager
+                val connectivityManager = holder.connectivity.value
                 // activeNetwork is null when no network is active, so the mapper can receive null
                 // capabilities.
                 val capabilities = connectivityManager.getNetworkCapabilities(

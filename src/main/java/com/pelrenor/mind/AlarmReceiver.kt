@@ -74,7 +74,7 @@ class AlarmReceiver : BroadcastReceiver() {
         val carActions = ArrayList<Any?>()
         val notification = Notification()
         notification.`when` = System.currentTimeMillis()
-        notification.audioStreamType = -1
+        notification.audioStreamType = Notification.STREAM_DEFAULT
         val people = ArrayList<String>()
 
         // Title and text are cut to at most 5120 characters
@@ -124,8 +124,8 @@ class AlarmReceiver : BroadcastReceiver() {
         BuilderOptions.setSortKey(builder, null)
         BuilderOptions.setGroupSummary(builder, false)
         BuilderSettings.setCategory(builder, "alarm")
-        BuilderSettings.setColor(builder, 0)
-        BuilderSettings.setVisibility(builder, 0)
+        BuilderSettings.setColor(builder, Notification.COLOR_DEFAULT)
+        BuilderSettings.setVisibility(builder, Notification.VISIBILITY_PRIVATE)
         BuilderSettings.setPublicVersion(builder, null)
         BuilderSettings.setSound(builder, notification.sound, notification.audioAttributes)
         for (person in people) {
@@ -154,14 +154,13 @@ class AlarmReceiver : BroadcastReceiver() {
             null
         }
 
-        val sdkInt = Build.VERSION.SDK_INT
         builder.setExtras(platformExtras)
         InputHistorySettings.setRemoteInputHistory(builder, null)
-        NotificationBuilders.setBadgeIconType(builder, 0)
+        NotificationBuilders.setBadgeIconType(builder, Notification.BADGE_ICON_NONE)
         NotificationBuilders.setSettingsText(builder, null)
         NotificationBuilders.setShortcutId(builder, null)
         NotificationBuilders.setTimeoutAfter(builder, 0L)
-        NotificationBuilders.setGroupAlertBehavior(builder, 0)
+        NotificationBuilders.setGroupAlertBehavior(builder, Notification.GROUP_ALERT_ALL)
         // With a channel, sound, lights and vibration come from the channel
         if (!TextUtils.isEmpty(channelId)) {
             builder.setSound(null).setDefaults(0).setLights(0, 0, 0).setVibrate(null)
@@ -170,7 +169,7 @@ class AlarmReceiver : BroadcastReceiver() {
             throw ClassCastException()
         }
         // These two settings are applied only from API level 29 upward.
-        if (sdkInt >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Api29Settings.setAllowSystemGeneratedContextualActions(builder, true)
             Api29Settings.setBubbleMetadata(builder, null)
         }
